@@ -22,7 +22,6 @@ public class ForegroundService extends Service {
     private int lastStartId = 0;
     private static Handler handler = new Handler();
     private Boolean started = false;
-    private Intent mapsIntent = new Intent(this, MapsActivity.class);
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -255,7 +255,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         ActionBar ab = getSupportActionBar();
-        Objects.requireNonNull(ab).t(false);
+        Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(false);
         ActionBar ab2 = getSupportActionBar();
 
         int appFlag = getApplicationInfo().flags;
@@ -309,11 +309,11 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
 
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         if (ab2 != null) {
-            ab2.l();
+            ab2.hide();
         }
 
         if (ab2 != null) {
-            ab2.l();
+            ab2.hide();
         }
 
         String externalUrl = "https://app.transit-portal.example/";

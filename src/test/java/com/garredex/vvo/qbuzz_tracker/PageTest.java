@@ -1,0 +1,123 @@
+package com.garredex.vvo.qbuzz_tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestApp.RecordingWebView.class)
+public class PageTest {
+
+    private static void wait(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static int visibility(MapsActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void pageFinishedShowsWebViewAfter400msThenSetsTokenAndLoadsServiceInfo() throws Exception {
+        MapsActivity activity = TestApp.launch(null).get();
+
+        TestApp.client().onPageFinished(MapsActivity.webView, TestApp.PORTAL);
+        wait(399);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.imageView2));
+        assertFalse(MapsActivity.webView.isShown());
+        wait(1);
+        assertTrue(MapsActivity.webView.isShown());
+        for (int id : new int[]{R.id.progressBar1, R.id.imageView2, R.id.imageView3, R.id.textView_new, R.id.view2}) {
+            assertEquals(View.GONE, visibility(activity, id));
+        }
+
+        assertFalse(TestApp.web().urls.contains("javascript:loadDienstInfo('content');"));
+        wait(3600);
+        assertEquals("javascript:loadDienstInfo('content');", TestApp.web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageErrorsShowRetryThenHintThenOfflinePage() throws Exception {
+        MapsActivity activity = TestApp.launch(null).get();
+
+        TestApp.pageError(-2);
+        assertEquals("Loading Error 1", ((TextView) activity.findViewById(R.id.textView3)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.button));
+        assertEquals(View.GONE, visibility(activity, R.id.textView4));
+        TestApp.pageError(-2);
+        assertEquals("Loading Error 2", ((TextView) activity.findViewById(R.id.textView3)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.textView4));
+
+        TestApp.client().onPageFinished(MapsActivity.webView, TestApp.PORTAL);
+        wait(400);
+        TestApp.pageError(-6);
+        assertEquals("file:///android_asset/offline.html", TestApp.web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void retryBringsSplashBackAndReloadsPortalAfter1500ms() throws Exception {
+        MapsActivity activity = TestApp.launch(null).get();
+        TestApp.pageError(-2);
+        TestApp.pageError(-2);
+        TestApp.web().urls.clear();
+
+        activity.findViewById(R.id.button).performClick();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.progressBar1));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.textView_new));
+        for (int id : new int[]{R.id.button, R.id.textView3, R.id.textView4}) {
+            assertEquals(View.GONE, visibility(activity, id));
+        }
+        wait(1499);
+        assertFalse(TestApp.web().urls.contains(TestApp.PORTAL));
+        wait(1);
+        assertTrue(TestApp.web().urls.contains(TestApp.PORTAL));
+    }
+
+    @Test
+    public void ownHostsStayInWebViewOtherLinksOpenOutside() throws Exception {
+        MapsActivity activity = TestApp.launch(null).get();
+        TestApp.client().onPageFinished(MapsActivity.webView, TestApp.PORTAL);
+        wait(400);
+        shadowOf(activity).clearNextStartedActivities();
+
+        assertFalse(TestApp.client().shouldOverrideUrlLoading(MapsActivity.webView, TestApp.request("https://www.vehicle-map.example/map")));
+        assertFalse(TestApp.client().shouldOverrideUrlLoading(MapsActivity.webView, TestApp.request("https://www.regional-transit.example/")));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(TestApp.client().shouldOverrideUrlLoading(MapsActivity.webView, TestApp.request("https://www.example.org/")));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://www.example.org/"), opened.getData());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void gpsSwitchedOffResetsSatellitesAfter4s() throws Exception {
+        TestApp.launch(null);
+        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        wait(3999);
+        assertFalse(TestApp.web().urls.contains("javascript:loadSats(0)"));
+        wait(1);
+        assertEquals("javascript:loadSats(0)", TestApp.web().getLastLoadedUrl());
+    }
+}
