@@ -141,6 +141,17 @@ public class LaunchTest {
                 .getReceiversForIntent(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION)).isEmpty());
     }
 
+    @Test
+    public void resumeWithin9sOfPauseKeepsOneGpsReceiver() throws Exception {
+        ActivityController<MapsActivity> controller = TestApp.launch(null);
+        Intent gps = new Intent(LocationManager.PROVIDERS_CHANGED_ACTION);
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        controller.pause().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(gps).size());
+    }
+
     private static final class FileChooser extends WebChromeClient.FileChooserParams {
         public int getMode() {
             return MODE_OPEN;

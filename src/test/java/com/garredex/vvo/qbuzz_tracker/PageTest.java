@@ -36,6 +36,9 @@ public class PageTest {
     @Test
     public void pageFinishedShowsWebViewAfter400msThenSetsTokenAndLoadsServiceInfo() throws Exception {
         MapsActivity activity = TestApp.launch(null).get();
+        TestApp.web().urls.clear();
+        TestApp.client().onPageStarted(MapsActivity.webView, TestApp.PORTAL, null);
+        assertTrue(TestApp.web().urls.get(0).startsWith("javascript:var tokenuserALL = '"));
 
         TestApp.client().onPageFinished(MapsActivity.webView, TestApp.PORTAL);
         wait(399);
