@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +80,7 @@ public class LaunchTest {
 
         activity.onBackPressed();
         assertEquals("javascript:loadBack()", TestApp.web().getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        TestApp.idle(700);
         activity.onBackPressed();
         assertEquals(null, ShadowToast.getLatestToast());
         activity.onBackPressed();
@@ -147,7 +145,7 @@ public class LaunchTest {
         Intent gps = new Intent(LocationManager.PROVIDERS_CHANGED_ACTION);
 
         controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        TestApp.idle(9000);
         controller.pause().resume();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(gps).size());
     }

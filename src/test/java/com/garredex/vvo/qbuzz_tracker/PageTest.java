@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,15 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.RecordingWebView.class)
 public class PageTest {
-
-    private static void wait(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     private static int visibility(MapsActivity activity, int id) {
         return activity.findViewById(id).getVisibility();
@@ -41,17 +34,17 @@ public class PageTest {
         assertTrue(TestApp.web().urls.get(0).startsWith("javascript:var tokenuserALL = '"));
 
         TestApp.client().onPageFinished(MapsActivity.webView, TestApp.PORTAL);
-        wait(399);
+        TestApp.idle(399);
         assertEquals(View.VISIBLE, visibility(activity, R.id.imageView2));
         assertFalse(MapsActivity.webView.isShown());
-        wait(1);
+        TestApp.idle(1);
         assertTrue(MapsActivity.webView.isShown());
         for (int id : new int[]{R.id.progressBar1, R.id.imageView2, R.id.imageView3, R.id.textView_new, R.id.view2}) {
             assertEquals(View.GONE, visibility(activity, id));
         }
 
         assertFalse(TestApp.web().urls.contains("javascript:loadDienstInfo('content');"));
-        wait(3600);
+        TestApp.idle(3600);
         assertEquals("javascript:loadDienstInfo('content');", TestApp.web().getLastLoadedUrl());
     }
 
@@ -68,7 +61,7 @@ public class PageTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.textView4));
 
         TestApp.client().onPageFinished(MapsActivity.webView, TestApp.PORTAL);
-        wait(400);
+        TestApp.idle(400);
         TestApp.pageError(-6);
         assertEquals("file:///android_asset/offline.html", TestApp.web().getLastLoadedUrl());
     }
@@ -86,9 +79,9 @@ public class PageTest {
         for (int id : new int[]{R.id.button, R.id.textView3, R.id.textView4}) {
             assertEquals(View.GONE, visibility(activity, id));
         }
-        wait(1499);
+        TestApp.idle(1499);
         assertFalse(TestApp.web().urls.contains(TestApp.PORTAL));
-        wait(1);
+        TestApp.idle(1);
         assertTrue(TestApp.web().urls.contains(TestApp.PORTAL));
     }
 
@@ -96,7 +89,7 @@ public class PageTest {
     public void ownHostsStayInWebViewOtherLinksOpenOutside() throws Exception {
         MapsActivity activity = TestApp.launch(null).get();
         TestApp.client().onPageFinished(MapsActivity.webView, TestApp.PORTAL);
-        wait(400);
+        TestApp.idle(400);
         shadowOf(activity).clearNextStartedActivities();
 
         assertFalse(TestApp.client().shouldOverrideUrlLoading(MapsActivity.webView, TestApp.request("https://www.vehicle-map.example/map")));
@@ -118,9 +111,9 @@ public class PageTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        wait(3999);
+        TestApp.idle(3999);
         assertFalse(TestApp.web().urls.contains("javascript:loadSats(0)"));
-        wait(1);
+        TestApp.idle(1);
         assertEquals("javascript:loadSats(0)", TestApp.web().getLastLoadedUrl());
     }
 }

@@ -3,9 +3,6 @@ package com.garredex.vvo.qbuzz_tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -14,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 import n1.a_2;
 
@@ -33,7 +28,7 @@ public class PushTest {
         assertEquals(token, web.getLastAdditionalHttpHeaders().get("QBUZZ-APP-TOKEN"));
         String loadTokens = "javascript:loadTokens('" + token + "');";
         assertFalse(web.urls.contains(loadTokens));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        TestApp.idle(2000);
         assertEquals(loadTokens, web.getLastLoadedUrl());
     }
 
@@ -44,7 +39,7 @@ public class PushTest {
         String deviceId = "DEVICEID: (" + a_2.a(RuntimeEnvironment.getApplication()).a() + ")(Build:1.12)";
 
         TestApp.client().onPageFinished(MapsActivity.webView, TestApp.PORTAL);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        TestApp.idle(2000);
         assertEquals(deviceId, TestApp.web().getLastAdditionalHttpHeaders().get("QBUZZ-APP-LIMIT-ID"));
         assertTrue(TestApp.web().urls.contains("javascript:var QBUZZ_APP_LIMIT_ID = '" + deviceId + "';"));
     }

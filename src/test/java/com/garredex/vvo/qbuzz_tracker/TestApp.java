@@ -1,8 +1,11 @@
 package com.garredex.vvo.qbuzz_tracker;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -16,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +42,11 @@ final class TestApp {
         }
         Class<MapsActivity> activity = (Class<MapsActivity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    // Lets that much time pass on the main thread, running what falls due.
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static RecordingWebView web() {
