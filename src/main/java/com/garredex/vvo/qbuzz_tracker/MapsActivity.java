@@ -62,10 +62,11 @@ import r1.h_2;
 
 public class MapsActivity extends AppCompatActivity implements AdvancedWebView.Listener, SensorEventListener, GpsStatus.Listener {
 
-    private TimerScheduler.ScheduledTask showWebTimer, tokenTimer, tokenTimerLate, reloadTimer, tokenRefreshTimer;
+    private TimerScheduler.ScheduledTask showWebTimer, tokenTimer, tokenTimerLate, reloadTimer, tokenRefreshTimer,
+            tokenRefreshTimerDelay, tokenRefreshTimer10s, tokenRefreshTimer22s, tokenRefreshTimer33s;
     private ProgressDialog progressDialog;
     public static AdvancedWebView webView;
-    public String deviceId = "";
+    public volatile String deviceId = "";
     boolean backPressedOnce = false;
     boolean exitPending = false;
     Button button;
@@ -230,9 +231,8 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
 
         setContentView(R.layout.activity_maps);
 
-        deviceIdThread.start();
-
         webView = findViewById(R.id.webview1);
+        deviceIdThread.start();
         webView.setListener(this, this);
 
         FrameLayout frameLayout = findViewById(R.id.container);
@@ -343,10 +343,15 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
                 if (url == null) {
                     return false;
                 }
-                if (url.startsWith("https://www.vehicle-map.example") || url.startsWith("https://app.transit-portal.example") || (url.startsWith("https://www.regional-transit.example"))) {
+                String host = Uri.parse(url).getHost();
+                if (url.startsWith("https://") && ("www.vehicle-map.example".equals(host) || "app.transit-portal.example".equals(host) || "www.regional-transit.example".equals(host))) {
                     return false;
                 }
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 hideProgress();
                 return true;
             }
@@ -382,10 +387,10 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
         } else {
             tokenRefreshTimer = TimerScheduler.schedule(this::refreshTokensAt2s, 2000);
         }
-        tokenRefreshTimer = TimerScheduler.schedule(this::refreshTokensAtDelay, delayMs);
-        tokenRefreshTimer = TimerScheduler.schedule(this::refreshTokensAt10s, 10000);
-        tokenRefreshTimer = TimerScheduler.schedule(this::refreshTokensAt22s, 22000);
-        tokenRefreshTimer = TimerScheduler.schedule(this::refreshTokensAt33s, 33000);
+        tokenRefreshTimerDelay = TimerScheduler.schedule(this::refreshTokensAtDelay, delayMs);
+        tokenRefreshTimer10s = TimerScheduler.schedule(this::refreshTokensAt10s, 10000);
+        tokenRefreshTimer22s = TimerScheduler.schedule(this::refreshTokensAt22s, 22000);
+        tokenRefreshTimer33s = TimerScheduler.schedule(this::refreshTokensAt33s, 33000);
     }
 
 
@@ -402,8 +407,8 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     private void refreshTokensAtDelay() {
-        if (tokenRefreshTimer != null) {
-            tokenRefreshTimer.cancel();
+        if (tokenRefreshTimerDelay != null) {
+            tokenRefreshTimerDelay.cancel();
         }
         if (!Objects.equals(deviceId, "")) {
             webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
@@ -414,8 +419,8 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     private void refreshTokensAt10s() {
-        if (tokenRefreshTimer != null) {
-            tokenRefreshTimer.cancel();
+        if (tokenRefreshTimer10s != null) {
+            tokenRefreshTimer10s.cancel();
         }
         if (!Objects.equals(deviceId, "")) {
             webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
@@ -426,8 +431,8 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     private void refreshTokensAt22s() {
-        if (tokenRefreshTimer != null) {
-            tokenRefreshTimer.cancel();
+        if (tokenRefreshTimer22s != null) {
+            tokenRefreshTimer22s.cancel();
         }
         if (!Objects.equals(deviceId, "")) {
             webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
@@ -438,8 +443,8 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     private void refreshTokensAt33s() {
-        if (tokenRefreshTimer != null) {
-            tokenRefreshTimer.cancel();
+        if (tokenRefreshTimer33s != null) {
+            tokenRefreshTimer33s.cancel();
         }
         if (!Objects.equals(deviceId, "")) {
             webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");

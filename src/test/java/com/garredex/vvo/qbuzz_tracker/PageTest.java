@@ -102,6 +102,14 @@ public class PageTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://www.example.org/"), opened.getData());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        String lookalike = "https://www.vehicle-map.example.other.example/";
+        assertTrue(TestApp.client().shouldOverrideUrlLoading(MapsActivity.webView, TestApp.request(lookalike)));
+        assertEquals(Uri.parse(lookalike), shadowOf(activity).getNextStartedActivity().getData());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(TestApp.client().shouldOverrideUrlLoading(MapsActivity.webView, TestApp.request("nothandled:1")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
