@@ -343,12 +343,13 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
                 if (url == null) {
                     return false;
                 }
-                String host = Uri.parse(url).getHost();
+                Uri uri = Uri.parse(url);
+                String host = uri.getHost();
                 if (url.startsWith("https://") && ("www.vehicle-map.example".equals(host) || "app.transit-portal.example".equals(host) || "www.regional-transit.example".equals(host))) {
                     return false;
                 }
                 try {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
