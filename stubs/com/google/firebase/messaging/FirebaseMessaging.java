@@ -2,9 +2,10 @@
 // gives a completed task whose result is a token made once per process.
 package com.google.firebase.messaging;
 
-import java.util.UUID;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import p2.i_2;
+import java.util.UUID;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
@@ -14,7 +15,7 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    public i_2<String> getToken() {
-        return new i_2<>(token, null);
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
     }
 }

@@ -46,19 +46,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import im.delight.android.webview.AdvancedWebView;
 
 import java.io.IOException;
 import java.util.Objects;
-
-import n1.a_2;
-
-import p2.i_2;
-
-import r1.g_2;
-import r1.h_2;
 
 public class MapsActivity extends AppCompatActivity implements AdvancedWebView.Listener, SensorEventListener, GpsStatus.Listener {
 
@@ -80,15 +77,14 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
         @Override
         public void run() {
             try {
-                a_2.a_3 adInfo = a_2.a(getApplicationContext());
-                String id = adInfo.a();
-                deviceId = id;
+                AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
+                deviceId = adInfo.getId();
                 webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
                 if (tokenReady) {
                     runOnUiThread(() -> webView.loadUrl("javascript:var QBUZZ_APP_LIMIT_ID = 'DEVICEID: (" + deviceId + ")(Build:1.12)';"));
                 }
-            } catch (IOException | h_2
-                    | g_2 e) {
+            } catch (IOException | GooglePlayServicesNotAvailableException
+                    | GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
             }
         }
@@ -298,12 +294,12 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
         webView.a("QBUZZ-APP-UPDATE-VERSION", "4.2");
 
         // push notificaties tokens
-        FirebaseMessaging.getInstance().getToken().c(this::onFcmTokenReady);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this::onFcmTokenReady);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
-        FirebaseMessaging.getInstance().getToken().c(this::onFcmTokenUpdated);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this::onFcmTokenUpdated);
 
         registerForContextMenu(webView);
 
@@ -374,12 +370,12 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
 
 
     // Passes the token to the page several times while it is loading
-    private void onFcmTokenReady(i_2<String> task) {
-        if (!task.m()) {
-            Log.w("MapsActivity", "Fetching FCM registration token failed", task.h());
+    private void onFcmTokenReady(Task<String> task) {
+        if (!task.isSuccessful()) {
+            Log.w("MapsActivity", "Fetching FCM registration token failed", task.getException());
             return;
         }
-        fcmToken = task.i();
+        fcmToken = task.getResult();
         webView.a("QBUZZ-APP-TOKEN", fcmToken);
         webView.loadUrl("javascript:var tokenuserALL = '" + fcmToken + "';");
         if (tokenReady) {
@@ -455,14 +451,14 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
         Log.d("token11", fcmToken);
     }
 
-    private void onFcmTokenUpdated(i_2<String> task) {
-        if (!task.m()) {
-            Log.w("MapsActivity", "Fetching FCM registration token failed", task.h());
+    private void onFcmTokenUpdated(Task<String> task) {
+        if (!task.isSuccessful()) {
+            Log.w("MapsActivity", "Fetching FCM registration token failed", task.getException());
             return;
         }
 
         // Get new FCM registration token
-        pushToken = task.i();
+        pushToken = task.getResult();
         webView.a("QBUZZ-APP-TOKEN", pushToken);
         webView.loadUrl("javascript:var tokenuserALL = '" + pushToken + "';");
         Log.d("token11", pushToken);

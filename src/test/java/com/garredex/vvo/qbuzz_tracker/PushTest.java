@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
@@ -12,8 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import n1.a_2;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.RecordingWebView.class)
 public class PushTest {
@@ -21,7 +20,7 @@ public class PushTest {
     @Test
     public void pushTokenBecomesHeaderAndReachesPageAfter2s() throws Exception {
         TestApp.launch(null);
-        String token = FirebaseMessaging.getInstance().getToken().i();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
         TestApp.RecordingWebView web = TestApp.web();
 
         assertTrue(web.urls.contains("javascript:var tokenuserALL = '" + token + "';"));
@@ -36,7 +35,7 @@ public class PushTest {
     public void deviceIdBecomesHeaderAndPageVariable() throws Exception {
         MapsActivity activity = TestApp.launch(null).get();
         activity.deviceIdThread.join();
-        String deviceId = "DEVICEID: (" + a_2.a(RuntimeEnvironment.getApplication()).a() + ")(Build:1.12)";
+        String deviceId = "DEVICEID: (" + AdvertisingIdClient.getAdvertisingIdInfo(RuntimeEnvironment.getApplication()).getId() + ")(Build:1.12)";
 
         TestApp.client().onPageFinished(MapsActivity.webView, TestApp.PORTAL);
         TestApp.idle(2000);
