@@ -30,10 +30,9 @@ public class AdvancedWebView extends WebView {
     public interface Listener {
         void onPageStarted(String url, Bitmap favicon);
 
-        // The page finished loading.
-        void n(String url);
+        void onPageFinished(String url);
 
-        void m(String url);
+        void onExternalPageRequest(String url);
 
         void onPageError(int errorCode, String description, String failingUrl);
 
@@ -59,7 +58,7 @@ public class AdvancedWebView extends WebView {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                listener.n(url);
+                listener.onPageFinished(url);
                 client.onPageFinished(view, url);
             }
 
@@ -115,7 +114,7 @@ public class AdvancedWebView extends WebView {
     }
 
     // Adds an HTTP header that is sent with every later page load.
-    public void a(String name, String value) {
+    public void addHttpHeader(String name, String value) {
         httpHeaders.put(name, value);
     }
 
@@ -135,7 +134,7 @@ public class AdvancedWebView extends WebView {
     }
 
     // Tears the web view down.
-    public void g() {
+    public void onDestroy() {
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
         }

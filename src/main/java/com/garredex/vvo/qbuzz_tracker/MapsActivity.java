@@ -79,7 +79,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
             try {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
                 deviceId = adInfo.getId();
-                webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
+                webView.addHttpHeader("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
                 if (tokenReady) {
                     runOnUiThread(() -> webView.loadUrl("javascript:var QBUZZ_APP_LIMIT_ID = 'DEVICEID: (" + deviceId + ")(Build:1.12)';"));
                 }
@@ -287,11 +287,11 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
         }
 
         //Set Headers - to enter the online website
-        webView.a("QBUZZ-APP-VERSION", "QBUZZ-APP(BUILD:1.15)");
-        webView.a("QBUZZ-APP-ID", "4.2");
-        webView.a("QBUZZ-APP-OBFUSCATED-NAME", "HWT_(BUILD:1.14)OBFUS");
-        webView.a("QBUZZ-APP-VERIFIED", antiDet);
-        webView.a("QBUZZ-APP-UPDATE-VERSION", "4.2");
+        webView.addHttpHeader("QBUZZ-APP-VERSION", "QBUZZ-APP(BUILD:1.15)");
+        webView.addHttpHeader("QBUZZ-APP-ID", "4.2");
+        webView.addHttpHeader("QBUZZ-APP-OBFUSCATED-NAME", "HWT_(BUILD:1.14)OBFUS");
+        webView.addHttpHeader("QBUZZ-APP-VERIFIED", antiDet);
+        webView.addHttpHeader("QBUZZ-APP-UPDATE-VERSION", "4.2");
 
         // push notificaties tokens
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this::onFcmTokenReady);
@@ -376,7 +376,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
             return;
         }
         fcmToken = task.getResult();
-        webView.a("QBUZZ-APP-TOKEN", fcmToken);
+        webView.addHttpHeader("QBUZZ-APP-TOKEN", fcmToken);
         webView.loadUrl("javascript:var tokenuserALL = '" + fcmToken + "';");
         if (tokenReady) {
             delayMs = 300;
@@ -396,7 +396,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
             tokenRefreshTimer.cancel();
         }
         if (!Objects.equals(deviceId, "")) {
-            webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
+            webView.addHttpHeader("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
             webView.loadUrl("javascript:var QBUZZ_APP_LIMIT_ID = 'DEVICEID: (" + deviceId + ")(Build:1.12)';");
         }
         webView.loadUrl("javascript:loadTokens('" + fcmToken + "');");
@@ -408,7 +408,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
             tokenRefreshTimerDelay.cancel();
         }
         if (!Objects.equals(deviceId, "")) {
-            webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
+            webView.addHttpHeader("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
             webView.loadUrl("javascript:var QBUZZ_APP_LIMIT_ID = 'DEVICEID: (" + deviceId + ")(Build:1.12)';");
         }
         webView.loadUrl("javascript:loadTokens('" + fcmToken + "');");
@@ -420,7 +420,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
             tokenRefreshTimer10s.cancel();
         }
         if (!Objects.equals(deviceId, "")) {
-            webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
+            webView.addHttpHeader("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
             webView.loadUrl("javascript:var QBUZZ_APP_LIMIT_ID = 'DEVICEID: (" + deviceId + ")(Build:1.12)';");
         }
         webView.loadUrl("javascript:loadTokens('" + fcmToken + "');");
@@ -432,7 +432,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
             tokenRefreshTimer22s.cancel();
         }
         if (!Objects.equals(deviceId, "")) {
-            webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
+            webView.addHttpHeader("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
             webView.loadUrl("javascript:var QBUZZ_APP_LIMIT_ID = 'DEVICEID: (" + deviceId + ")(Build:1.12)';");
         }
         webView.loadUrl("javascript:loadTokens('" + fcmToken + "');");
@@ -444,7 +444,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
             tokenRefreshTimer33s.cancel();
         }
         if (!Objects.equals(deviceId, "")) {
-            webView.a("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
+            webView.addHttpHeader("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
             webView.loadUrl("javascript:var QBUZZ_APP_LIMIT_ID = 'DEVICEID: (" + deviceId + ")(Build:1.12)';");
         }
         webView.loadUrl("javascript:loadTokens('" + fcmToken + "');");
@@ -459,7 +459,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
 
         // Get new FCM registration token
         pushToken = task.getResult();
-        webView.a("QBUZZ-APP-TOKEN", pushToken);
+        webView.addHttpHeader("QBUZZ-APP-TOKEN", pushToken);
         webView.loadUrl("javascript:var tokenuserALL = '" + pushToken + "';");
         Log.d("token11", pushToken);
     }
@@ -484,7 +484,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     private void finishTokenSetup() {
-        webView.a("QBUZZ-APP-TOKEN", pushToken);
+        webView.addHttpHeader("QBUZZ-APP-TOKEN", pushToken);
         webView.loadUrl("javascript:var tokenuserALL = '" + pushToken + "';");
         webView.loadUrl("javascript:loadDienstInfo('content');");
         Log.d("TOKEN", "tokendone");
@@ -495,7 +495,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     private void finishTokenSetupLate() {
-        webView.a("QBUZZ-APP-TOKEN", pushToken);
+        webView.addHttpHeader("QBUZZ-APP-TOKEN", pushToken);
         webView.loadUrl("javascript:var tokenuserALL = '" + pushToken + "';");
         webView.loadUrl("javascript:loadDienstInfo('content');");
         Log.d("TOKEN", "tokendone2");
@@ -506,13 +506,13 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     @Override
-    public void m(String s) {
+    public void onExternalPageRequest(String url) {
 
     }
 
     @Override
     public void onPageStarted(String url, Bitmap bitmap) {
-        webView.a("QBUZZ-APP-TOKEN", pushToken);
+        webView.addHttpHeader("QBUZZ-APP-TOKEN", pushToken);
         webView.loadUrl("javascript:var tokenuserALL = '" + pushToken + "';");
 
         if (loadState >= 1) {
@@ -521,10 +521,10 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     @Override
-    public void n(String s) {
+    public void onPageFinished(String url) {
 
         if (pageReady) {
-            webView.a("QBUZZ-APP-TOKEN", pushToken);
+            webView.addHttpHeader("QBUZZ-APP-TOKEN", pushToken);
             webView.loadUrl("javascript:var tokenuserALL = '" + pushToken + "';");
             webView.loadUrl("javascript:var buschanger = 'click';");
             webView.loadUrl("javascript:var soortback = 'meld';");
@@ -607,7 +607,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
 
     @Override
     protected void onDestroy() {
-        webView.g();
+        webView.onDestroy();
         unregisterReceiver(gpsReceiver);
         super.onDestroy();
     }
