@@ -42,13 +42,13 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final String input = intent.getStringExtra("inputTitle");
-        final String input2 = intent.getStringExtra("inputDescription");
-        final String input3 = intent.getStringExtra("inputInt2");
-        final String input4 = intent.getStringExtra("available");
+        final String title = intent.getStringExtra("inputTitle");
+        final String description = intent.getStringExtra("inputDescription");
+        final String colorCode = intent.getStringExtra("inputInt2");
+        final String available = intent.getStringExtra("available");
 
         // The channel must exist before the builder below posts to "ForegroundServiceChannel".
-        createNotificationChannel2();
+        createNotificationChannel();
 
         Intent notificationIntent = new Intent(this, MapsActivity.class);
         // This marks the activity launch as coming from a notification tap.
@@ -58,13 +58,13 @@ public class ForegroundService extends Service {
         int color = Color.BLACK;
         // Only codes 0, 1 and 2 pick a color. Any other number, or a missing extra, leaves it
         // black. A non-numeric string makes parseInt throw NumberFormatException.
-        if (input3 != null) {
-            int i = Integer.parseInt(input3);
-            if (i == 0) {
+        if (colorCode != null) {
+            int code = Integer.parseInt(colorCode);
+            if (code == 0) {
                 color = 0xFFCD5C5C;
-            } else if (i == 1) {
+            } else if (code == 1) {
                 color = 0xFF90EE90;
-            } else if (i == 2) {
+            } else if (code == 2) {
                 color = 0xFF4863A0;
             }
         }
@@ -72,11 +72,11 @@ public class ForegroundService extends Service {
 
         context = this;
         Notification notification = new NotificationCompat.Builder(this, "ForegroundServiceChannel")
-                .setContentTitle(input)
-                .setContentText(input2)
+                .setContentTitle(title)
+                .setContentText(description)
                 .setColor(color)
                 .setColorized(true)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(input2))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
                 .setSmallIcon(R.mipmap.qbuzz_logo_foreground)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(pendingIntent)
@@ -91,7 +91,7 @@ public class ForegroundService extends Service {
     }
 
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // NotificationChannel exists only from Android O, and older versions ignore the builder's
         // channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
