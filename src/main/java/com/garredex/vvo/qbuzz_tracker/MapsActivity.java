@@ -59,7 +59,7 @@ import java.util.Objects;
 
 public class MapsActivity extends AppCompatActivity implements AdvancedWebView.Listener, SensorEventListener, GpsStatus.Listener {
 
-    private TimerScheduler.ScheduledTask showWebTimer, tokenTimer, tokenTimerLate, reloadTimer, tokenRefreshTimer,
+    private TimerScheduler.ScheduledTask showWebTimer, tokenTimer, tokenTimerLate, reloadTimer, tokenRefreshTimer2s,
             tokenRefreshTimerDelay, tokenRefreshTimer10s, tokenRefreshTimer22s, tokenRefreshTimer33s;
     private ProgressDialog progressDialog;
     public static AdvancedWebView webView;
@@ -175,26 +175,26 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
         loadState = 1;
     }
 
-    public void startTrackingService(String value, String value2) {
+    public void startTrackingService(String title, String description) {
 
         Intent serviceIntent = new Intent(this, ForegroundService.class);
-        serviceIntent.putExtra("inputTitle", value);
-        serviceIntent.putExtra("inputDescription", value2);
+        serviceIntent.putExtra("inputTitle", title);
+        serviceIntent.putExtra("inputDescription", description);
         serviceIntent.putExtra("available", "1");
 
         ContextCompat.startForegroundService(this, serviceIntent);
     }
 
-    public void restartTrackingService(String value, String value2, String value3) {
+    public void restartTrackingService(String title, String description, String colorCode) {
 
         Intent serviceIntent = new Intent(this, ForegroundService.class);
         sleepBriefly();
         stopService(serviceIntent);
         sleepBriefly();
 
-        serviceIntent.putExtra("inputTitle", value);
-        serviceIntent.putExtra("inputDescription", value2);
-        serviceIntent.putExtra("inputInt2", value3);
+        serviceIntent.putExtra("inputTitle", title);
+        serviceIntent.putExtra("inputDescription", description);
+        serviceIntent.putExtra("inputInt2", colorCode);
 
         ContextCompat.startForegroundService(this, serviceIntent);
     }
@@ -206,16 +206,16 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     public boolean isNetworkAvailable() {
-        boolean mobileNwInfo = false;
+        boolean available = false;
         final ConnectivityManager conMgr = (ConnectivityManager) getSystemService
                 (Context.CONNECTIVITY_SERVICE);
 
         if (conMgr != null) {
             NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 
-            mobileNwInfo = activeNetwork != null && activeNetwork.isConnected();
+            available = activeNetwork != null && activeNetwork.isConnected();
         }
-        return mobileNwInfo;
+        return available;
     }
 
     @Override
@@ -252,7 +252,6 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
         }
         ActionBar ab = getSupportActionBar();
         Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(false);
-        ActionBar ab2 = getSupportActionBar();
 
         int appFlag = getApplicationInfo().flags;
         boolean isDebugBuild = (appFlag & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -304,19 +303,19 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
         registerForContextMenu(webView);
 
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
-        if (ab2 != null) {
-            ab2.hide();
+        if (ab != null) {
+            ab.hide();
         }
 
-        if (ab2 != null) {
-            ab2.hide();
+        if (ab != null) {
+            ab.hide();
         }
 
         String externalUrl = "https://app.transit-portal.example/";
 
         if (extras != null) {
-            boolean value = extras.getBoolean("click");
-            if (value) {
+            boolean clicked = extras.getBoolean("click");
+            if (clicked) {
                 pageReady = true;
             }
             webView.loadUrl(externalUrl);
@@ -382,7 +381,7 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
             delayMs = 300;
             Log.d("DELAY", String.valueOf(delayMs));
         } else {
-            tokenRefreshTimer = TimerScheduler.schedule(this::refreshTokensAt2s, 2000);
+            tokenRefreshTimer2s = TimerScheduler.schedule(this::refreshTokensAt2s, 2000);
         }
         tokenRefreshTimerDelay = TimerScheduler.schedule(this::refreshTokensAtDelay, delayMs);
         tokenRefreshTimer10s = TimerScheduler.schedule(this::refreshTokensAt10s, 10000);
@@ -392,8 +391,8 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
 
 
     private void refreshTokensAt2s() {
-        if (tokenRefreshTimer != null) {
-            tokenRefreshTimer.cancel();
+        if (tokenRefreshTimer2s != null) {
+            tokenRefreshTimer2s.cancel();
         }
         if (!Objects.equals(deviceId, "")) {
             webView.addHttpHeader("QBUZZ-APP-LIMIT-ID", "DEVICEID: (" + deviceId + ")(Build:1.12)");
@@ -542,13 +541,13 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     @Override
-    public void onDownloadRequested(String s, String s2, String s3, long l, String s4, String s5) {
+    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
     }
 
     @Override
-    public void onPageError(int i, String s, String s2) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
         //code voor het verlopen page, keuze retry
-        Log.d("MapsActivity", "FOUT" + i + s);
+        Log.d("MapsActivity", "FOUT" + errorCode + description);
         hideProgress();
         if (loadState == 0) {
             errorCount++;
@@ -647,10 +646,10 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Bundle value = intent.getExtras();
-        if (value != null) {
-            Log.e("OnNewIntent", "Called" + value.getBoolean("click"));
-            if (value.getBoolean("click")) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            Log.e("OnNewIntent", "Called" + extras.getBoolean("click"));
+            if (extras.getBoolean("click")) {
                 webView.loadUrl("javascript:var soortback = 'meld';");
                 webView.loadUrl("javascript:loadBack();");
             }
@@ -691,13 +690,13 @@ public class MapsActivity extends AppCompatActivity implements AdvancedWebView.L
         }
 
         @JavascriptInterface
-        public void startService(String value, String value2) {
-            startTrackingService(value, value2);
+        public void startService(String title, String description) {
+            startTrackingService(title, description);
         }
 
         @JavascriptInterface
-        public void stopService(String value, String value2, String value3) {
-            restartTrackingService(value, value2, value3);
+        public void stopService(String title, String description, String colorCode) {
+            restartTrackingService(title, description, colorCode);
         }
 
     }
